@@ -1,5 +1,7 @@
 package com.cyvanex.tinydecisions.host;
 
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.Observer;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -23,6 +25,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +130,18 @@ public class Host {
             decision.getOptions().add(option);
         }
         return decision;
+    }
+
+    /**
+     * The first value that the LiveData delivers, as the app's observers receive it.
+     */
+    public static <T> T valueOf(LiveData<T> data) throws Exception {
+        final AtomicReference<T> value = new AtomicReference<>();
+        Observer<T> observer = value::set;
+        data.observeForever(observer);
+        idleUntil(() -> value.get() != null);
+        data.removeObserver(observer);
+        return value.get();
     }
 
     public static void collectTexts(View view, List<String> texts) {
