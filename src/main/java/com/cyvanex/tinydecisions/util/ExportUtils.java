@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -74,7 +75,7 @@ public class ExportUtils {
                 options.add(optionObject);
             }
 
-            object.put("options", options);
+            object.put("options", new JSONArray(options));
 
             return object.toString();
         } catch (JSONException e) {
