@@ -31,6 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Host.startDevice();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idleUntil(() -> ((TextView) activity.findViewById(R.id.tv_decision_title)).length() > 0);
         Thread.sleep(300);

@@ -68,7 +68,7 @@ public class PublicCallsTest {
 
     @Test
     public void optionViewModelDeliversTheOptionsOfADecisionAndThenOfAnother() throws Exception {
-        Host.newProcess();
+        Host.startDevice();
         long first = Host.store(Host.decision("Drink?", "Tea", "Coffee"));
         long second = Host.store(Host.decision("Movie?", "Alien", "Heat", "Up"));
         OptionViewModel model = new OptionViewModel.Factory(app, first).create(OptionViewModel.class);

@@ -42,7 +42,7 @@ public class DecisionDetailTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.newProcess();
+        Host.startDevice();
         db = Host.openDatabase();
     }
 

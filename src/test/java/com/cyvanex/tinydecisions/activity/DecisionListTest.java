@@ -36,7 +36,7 @@ public class DecisionListTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.newProcess();
+        Host.startDevice();
         Host.openDatabase();
     }
 
@@ -113,7 +113,7 @@ public class DecisionListTest {
 
         // Still chosen when the app starts again.
         main.pause().stop().destroy();
-        Host.newProcess();
+        Host.startDevice();
         final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idleUntil(() -> "Drink?".equals(((TextView) again.findViewById(R.id.tv_decision_title)).getText().toString()));
     }

@@ -41,9 +41,8 @@ public class PurchaseTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.newProcess();
+        store = Host.startDevice();
         Host.openDatabase();
-        store = Host.installStore();
     }
 
     private View pendingRow() {

@@ -38,7 +38,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.newProcess();
+        Host.startDevice();
         Host.openDatabase();
     }
 

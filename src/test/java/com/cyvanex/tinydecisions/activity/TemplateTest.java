@@ -32,7 +32,7 @@ public class TemplateTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.newProcess();
+        Host.startDevice();
         db = Host.openDatabase();
     }
 

@@ -3,6 +3,7 @@ package com.cyvanex.tinydecisions.activity;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.support.v7.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -23,9 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +47,7 @@ public class WheelTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.newProcess();
+        Host.startDevice();
         Host.openDatabase();
     }
 
@@ -147,6 +151,21 @@ public class WheelTest {
         Host.idleUntil(() -> text(R.id.tv_decision_selected).equals(context.getString(R.string.decision_question_marks)));
         assertTrue(first.getEnabled());
         assertEquals("Who goes?", text(R.id.tv_decision_title));
+    }
+
+    @Test
+    public void feedbackFollowsTheSettings() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(WheelPreference.KEY_PREF_SOUND_FEEDBACK, false).commit();
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        startWith(Host.decision("Drink?", "Tea", "Coffee", "Juice"));
+        spinToWinner();
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.PREPARED, player.getState());
+        }
+        assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() > 0);
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.cyvanex.tinydecisions.persistence.db.DecisionOption;
 import com.cyvanex.tinydecisions.persistence.db.Option;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -36,12 +37,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
 
     /**
-     * Each Robolectric run gets a fresh application and data folder, but the app's singletons
-     * outlive it in the sandbox: they start again, as they would in a new process.
+     * A device for a new run of the app. Robolectric gives each test a fresh application and data
+     * folder, but the app's singletons outlive it in the sandbox: they start again, as in a new
+     * process. The device plays sounds, and its store app serves the billing stand-in.
+     *
+     * @return the store's billing service
      */
-    public static void newProcess() throws Exception {
+    public static UnpaidBillingService startDevice() throws Exception {
         clear(AppDatabase.class, "INSTANCE");
         clear(AppRepository.class, "sInstance");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        return installStore();
     }
 
     /**
@@ -64,10 +70,7 @@ public class Host {
         field.set(null, null);
     }
 
-    /**
-     * Installs the store's billing service stand-in, as the store app would on a device.
-     */
-    public static UnpaidBillingService installStore() {
+    private static UnpaidBillingService installStore() {
         UnpaidBillingService service = new UnpaidBillingService();
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND")
                 .setPackage("com.android.vending");

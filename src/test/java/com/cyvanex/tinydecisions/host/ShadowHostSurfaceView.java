@@ -2,6 +2,7 @@ package com.cyvanex.tinydecisions.host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -19,7 +20,7 @@ import java.util.List;
 /**
  * The host's part of a SurfaceView, as a device gives it: once the view is attached and laid out,
  * its holder creates a surface backed by a Bitmap, hands out canvases on it and tells the
- * callbacks; what is posted shows where the view is drawn.
+ * callbacks, and again when its size changes; what is posted shows where the view is drawn.
  */
 @Implements(SurfaceView.class)
 public class ShadowHostSurfaceView extends ShadowSurfaceView {
@@ -43,7 +44,7 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                holder.create(view.getWidth(), view.getHeight());
+                holder.layout(view.getWidth(), view.getHeight());
             }
         });
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -68,17 +69,22 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
         private Bitmap back;
         private Bitmap front;
 
-        void create(int width, int height) {
-            if (back != null || width <= 0 || height <= 0) {
+        /** Creates the surface, or gives it the view's new size, and tells the callbacks. */
+        void layout(int width, int height) {
+            if (width <= 0 || height <= 0
+                    || (back != null && back.getWidth() == width && back.getHeight() == height)) {
                 return;
             }
+            boolean created = back == null;
             synchronized (this) {
                 back = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 front = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
             for (Callback callback : new ArrayList<>(callbacks)) {
-                callback.surfaceCreated(this);
-                callback.surfaceChanged(this, android.graphics.PixelFormat.RGBA_8888, width, height);
+                if (created) {
+                    callback.surfaceCreated(this);
+                }
+                callback.surfaceChanged(this, PixelFormat.RGBA_8888, width, height);
             }
         }
 
