@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -25,7 +24,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class InAppBillActivity extends AppCompatActivity implements View.OnClickListener {
+public class InAppBillActivity extends BaseActivity implements View.OnClickListener {
 
     private static boolean isPurchasing = false;
     private Button mPurchaseNowBtn;

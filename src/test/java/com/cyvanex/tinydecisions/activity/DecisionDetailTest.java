@@ -58,6 +58,14 @@ public class DecisionDetailTest {
         return editor;
     }
 
+    /** Opens the editor on a saved decision, as the list's info icon does. */
+    private void openSaved() throws Exception {
+        long id = Host.store(Host.decision("Drink?", "Tea", "Coffee"));
+        editor = Robolectric.buildActivity(DecisionDetailActivity.class,
+                new Intent(context, DecisionDetailActivity.class).putExtra(Constants.EXTRA_DECISION_ID, id)).setup().get();
+        Host.idleUntil(() -> count() == 7);
+    }
+
     private View row(int position) {
         RecyclerView fields = editor.findViewById(R.id.rv_decision_detail);
         fields.scrollToPosition(position);
@@ -115,10 +123,7 @@ public class DecisionDetailTest {
 
     @Test
     public void savingTheEditsOfASavedDecisionReplacesIt() throws Exception {
-        long id = Host.store(Host.decision("Drink?", "Tea", "Coffee"));
-        editor = Robolectric.buildActivity(DecisionDetailActivity.class,
-                new Intent(context, DecisionDetailActivity.class).putExtra(Constants.EXTRA_DECISION_ID, id)).setup().get();
-        Host.idleUntil(() -> count() == 7);
+        openSaved();
         ask("Hot drink?");
         addOption("Cocoa");
         editor.findViewById(R.id.iv_decision_done).performClick();
@@ -150,10 +155,7 @@ public class DecisionDetailTest {
 
     @Test
     public void copyStoresASecondDecisionWithTheSuffix() throws Exception {
-        long id = Host.store(Host.decision("Drink?", "Tea", "Coffee"));
-        editor = Robolectric.buildActivity(DecisionDetailActivity.class,
-                new Intent(context, DecisionDetailActivity.class).putExtra(Constants.EXTRA_DECISION_ID, id)).setup().get();
-        Host.idleUntil(() -> count() == 7);
+        openSaved();
         editor.findViewById(R.id.iv_decision_copy).performClick();
 
         Host.idleUntil(() -> saved().size() == 2);

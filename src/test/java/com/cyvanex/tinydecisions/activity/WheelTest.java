@@ -80,6 +80,12 @@ public class WheelTest {
         return start(decision.getQuestionName());
     }
 
+    private void startExcluding() throws Exception {
+        Decision decision = Host.decision("Who goes?", "Ann", "Bob", "Cid");
+        decision.setExclude(true);
+        startWith(decision);
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -126,9 +132,7 @@ public class WheelTest {
 
     @Test
     public void excludeModeLeavesOutThePreviousWinnerAndResetsWithOneLeft() throws Exception {
-        Decision decision = Host.decision("Who goes?", "Ann", "Bob", "Cid");
-        decision.setExclude(true);
-        startWith(decision);
+        startExcluding();
         Option first = spinToWinner();
         Option second = spinToWinner();
         assertNotEquals(first.getTitle(), second.getTitle());
@@ -142,9 +146,7 @@ public class WheelTest {
 
     @Test
     public void resetEnablesEveryOptionAgain() throws Exception {
-        Decision decision = Host.decision("Who goes?", "Ann", "Bob", "Cid");
-        decision.setExclude(true);
-        startWith(decision);
+        startExcluding();
         Option first = spinToWinner();
         spinToWinner();
         activity.findViewById(R.id.tv_reset_wheel).performClick();
