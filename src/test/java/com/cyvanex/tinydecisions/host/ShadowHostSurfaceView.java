@@ -1,9 +1,14 @@
 package com.cyvanex.tinydecisions.host;
 
+import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,9 +23,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host's part of a SurfaceView, as a device gives it: once the view is attached and laid out,
- * its holder creates a surface backed by a Bitmap, hands out canvases on it and tells the
- * callbacks, and again when its size changes; what is posted shows where the view is drawn.
+ * The host's part of a SurfaceView, as a device gives it: while the view is attached and laid out
+ * and its activity is started, the holder has a surface backed by a Bitmap and hands out canvases
+ * on it. The callbacks hear of its creation, size and end; what is posted shows where the view is
+ * drawn.
  */
 @Implements(SurfaceView.class)
 public class ShadowHostSurfaceView extends ShadowSurfaceView {
@@ -57,6 +63,49 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
                 holder.destroy();
             }
         });
+        // The window of a stopped activity is hidden, and its surface goes with it.
+        Context context = view.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        if (context instanceof Activity) {
+            final Activity owner = (Activity) context;
+            owner.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityStarted(Activity activity) {
+                    if (activity == owner) {
+                        holder.layout(view.getWidth(), view.getHeight());
+                    }
+                }
+
+                @Override
+                public void onActivityStopped(Activity activity) {
+                    if (activity == owner) {
+                        holder.destroy();
+                    }
+                }
+
+                @Override
+                public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                }
+
+                @Override
+                public void onActivityResumed(Activity activity) {
+                }
+
+                @Override
+                public void onActivityPaused(Activity activity) {
+                }
+
+                @Override
+                public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+                }
+
+                @Override
+                public void onActivityDestroyed(Activity activity) {
+                }
+            });
+        }
     }
 
     @Implementation
