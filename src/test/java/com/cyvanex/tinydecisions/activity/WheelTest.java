@@ -104,7 +104,7 @@ public class WheelTest {
         activity.findViewById(R.id.ibtn_decision_spin).performClick();
         for (int i = 0; i < 500 && stopTime.get() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            Thread.sleep(2);
+            Thread.sleep(4);
         }
         ShadowChoreographer.setPaused(false);
         Host.idleUntil(() -> wheel().getSelectedOption().getTitle().equals(text(R.id.tv_decision_selected)));
