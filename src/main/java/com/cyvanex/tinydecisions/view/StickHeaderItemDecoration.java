@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 public class StickHeaderItemDecoration extends RecyclerView.ItemDecoration {
 
     private final StickyHeaderInterface mListener;
+    private View mHeader;
+    private int mHeaderLayout;
 
     public StickHeaderItemDecoration(@NonNull StickyHeaderInterface listener) {
         mListener = listener;
@@ -31,8 +33,13 @@ public class StickHeaderItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
         int headerPosition = mListener.getHeaderPositionForItem(topChildPosition);
-        View header = LayoutInflater.from(parent.getContext())
-                .inflate(mListener.getHeaderLayout(headerPosition), parent, false);
+        // The header view is inflated once per layout and bound again for each frame.
+        int headerLayout = mListener.getHeaderLayout(headerPosition);
+        if (mHeader == null || mHeaderLayout != headerLayout) {
+            mHeader = LayoutInflater.from(parent.getContext()).inflate(headerLayout, parent, false);
+            mHeaderLayout = headerLayout;
+        }
+        View header = mHeader;
         mListener.bindHeaderData(header, headerPosition);
         fixLayoutSize(parent, header);
 
