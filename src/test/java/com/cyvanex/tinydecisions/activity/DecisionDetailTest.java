@@ -128,7 +128,11 @@ public class DecisionDetailTest {
         addOption("Cocoa");
         editor.findViewById(R.id.iv_decision_done).performClick();
 
-        Host.idleUntil(() -> "Hot drink?".equals(saved().get(0).getQuestionName()));
+        // The edits replace the decision: it is deleted, then stored again.
+        Host.idleUntil(() -> {
+            List<Decision> decisions = saved();
+            return decisions.size() == 1 && "Hot drink?".equals(decisions.get(0).getQuestionName());
+        });
         assertEquals(1, saved().size());
         assertEquals(Arrays.asList("Tea", "Coffee", "Cocoa"), optionsOf(saved().get(0)));
     }

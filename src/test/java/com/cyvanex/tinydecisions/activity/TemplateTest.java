@@ -8,6 +8,7 @@ import com.cyvanex.tinydecisions.R;
 import com.cyvanex.tinydecisions.host.Host;
 import com.cyvanex.tinydecisions.persistence.db.AppDatabase;
 import com.cyvanex.tinydecisions.persistence.db.Decision;
+import com.cyvanex.tinydecisions.util.LocaleUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TemplateTest {
+    private static final List<String> GERMAN = Arrays.asList("Eigene", "Neu anlegen", "Vorlagen",
+            "Was essen wir?", "Was machen wir am Wochenende?", "Wer spült ab?", "Ja oder nein?");
     private AppDatabase db;
 
     @Before
@@ -65,8 +68,14 @@ public class TemplateTest {
     public void followsTheLanguageChosenInTheSettings() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         SettingsTest.chooseLanguage(SettingsTest.openSettings(main.get()), R.string.language_german);
-        assertEquals(Arrays.asList("Eigene", "Neu anlegen", "Vorlagen", "Was essen wir?",
-                "Was machen wir am Wochenende?", "Wer spült ab?", "Ja oder nein?"), rows(openPicker()));
+        assertEquals(GERMAN, rows(openPicker()));
+    }
+
+    @Test
+    public void keepsThePersistedLanguageAfterANewStart() throws Exception {
+        LocaleUtils.setLocale(RuntimeEnvironment.getApplication(), R.string.language_german);
+        Host.startDevice();
+        assertEquals(GERMAN, rows(openPicker()));
     }
 
     @Test

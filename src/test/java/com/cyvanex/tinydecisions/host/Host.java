@@ -38,14 +38,16 @@ public class Host {
 
     /**
      * A device for a new run of the app. Robolectric gives each test a fresh application and data
-     * folder, but the app's singletons outlive it in the sandbox: they start again, as in a new
-     * process. The device plays sounds, and its store app serves the billing stand-in.
+     * folder, but the app's singletons outlive it in the sandbox: they start again, and the
+     * application with them, as in a new process. The device plays sounds, and its store app serves
+     * the billing stand-in.
      *
      * @return the store's billing service
      */
     public static UnpaidBillingService startDevice() throws Exception {
         clear(AppDatabase.class, "INSTANCE");
         clear(AppRepository.class, "sInstance");
+        RuntimeEnvironment.getApplication().onCreate();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         return installStore();
     }
