@@ -1,6 +1,8 @@
 package com.cyvanex.tinydecisions;
 
 import android.app.Activity;
+import android.arch.lifecycle.ViewModelProvider;
+import android.arch.lifecycle.ViewModelStore;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -28,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -71,10 +76,25 @@ public class PublicCallsTest {
         Host.startDevice();
         long first = Host.store(Host.decision("Drink?", "Tea", "Coffee"));
         long second = Host.store(Host.decision("Movie?", "Alien", "Heat", "Up"));
-        OptionViewModel model = new OptionViewModel.Factory(app, first).create(OptionViewModel.class);
+        ViewModelStore store = new ViewModelStore();
+        OptionViewModel model = new ViewModelProvider(store, new OptionViewModel.Factory(app, first)).get(OptionViewModel.class);
         assertEquals("Tea", Host.valueOf(model.getOptions()).get(0).getTitle());
         model.updateDecisionId(second);
         Host.idleUntil(() -> model.getOptions().getValue().size() == 3);
+
+        // Once switched, and once cleared, the model hears nothing more of the first decision.
+        final List<Integer> sizes = new ArrayList<>();
+        model.getOptions().observeForever(options -> sizes.add(options.size()));
+        sizes.clear();
+        Host.store(Host.decision("Tea?", "Green", "Black"));
+        Host.idleUntil(() -> !sizes.isEmpty());
+        Host.idleFor(500);
+        assertEquals(Collections.singleton(3), new HashSet<>(sizes));
+        store.clear();
+        sizes.clear();
+        Host.store(Host.decision("Tea?", "Green", "Black"));
+        Host.idleFor(500);
+        assertEquals(0, sizes.size());
     }
 
     @Test

@@ -251,7 +251,7 @@ public class DecisionDetailActivity extends BaseActivity implements View.OnClick
         Decision current = copyDecision();
         if (current != null) {
             // The localized copy suffix is appended to the question name.
-            current.setQuestionName(String.format(current.getQuestionName() + "%s", getResources().getString(R.string.decision_copy)));
+            current.setQuestionName(current.getQuestionName() + getResources().getString(R.string.decision_copy));
             mDecisionViewModel.insert(current);
         }
     }

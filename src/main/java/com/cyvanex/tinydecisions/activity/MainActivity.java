@@ -142,7 +142,11 @@ public class MainActivity extends BaseActivity implements WheelSurfaceView.Wheel
             mUpdateUIRunnable = new WheelUpdateRunnable();
         }
         if (mUpdateUIRunnable.update(event, decision)) {
-            mHandler.post(mUpdateUIRunnable);
+            // Each event goes out in its own runnable, so an event that follows before the main
+            // thread runs it does not overwrite it.
+            WheelUpdateRunnable runnable = new WheelUpdateRunnable();
+            runnable.update(event, decision);
+            mHandler.post(runnable);
         }
     }
 

@@ -457,7 +457,7 @@ public class DecisionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             // a fresh pending row replaces it.
                             if(mNewOption == null){
                                 mNewOption = new Option();
-                                notifyItemInserted(operationViewHolder.getAdapterPosition() - 1);
+                                notifyItemInserted(operationViewHolder.getAdapterPosition());
                             }else {
                                 if(!mNewOption.checkValid()){
                                     return;
@@ -520,7 +520,7 @@ public class DecisionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                                 for (Option opt:mImportedOptions) {
                                                     mDecision.getOptions().add(opt);
                                                 }
-                                                notifyItemRangeInserted(mDecision.getOptions().size(),mImportedOptions.size());
+                                                notifyItemRangeInserted(mDecision.getOptions().size() - mImportedOptions.size() + 1,mImportedOptions.size());
                                                 Toast.makeText(mContext,
                                                         String.format(mContext.getResources().getString(R.string.decision_import_option_successfully),mImportedOptions.size())
                                                         , Toast.LENGTH_SHORT).show();

@@ -82,7 +82,8 @@ public class DecisionListAdapter
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), MainActivity.class);
                 // Looks the position up at click time instead of using the bound position, which
-                // can be stale after items move.
+                // can be stale after items move. Clicks without a position are ignored.
+                if (viewHolder.getAdapterPosition() < 0) return;
                 intent.putExtra("com.cyvanex.tinydecisions.EXTRA_DECISION_ID", mDecisions.get(viewHolder.getAdapterPosition()).getId());
                 v.getContext().startActivity(intent);
             }
@@ -93,7 +94,7 @@ public class DecisionListAdapter
             @Override
             public void onClick(View v) {
                 Context context = v.getContext();
-                if (context == null) return;
+                if (context == null || viewHolder.getAdapterPosition() < 0) return;
                 Intent intent = new Intent(v.getContext(), DecisionDetailActivity.class);
                 intent.putExtra("com.cyvanex.tinydecisions.EXTRA_DECISION_ID", mDecisions.get(viewHolder.getAdapterPosition()).getId());
                 context.startActivity(intent);
@@ -127,6 +128,9 @@ public class DecisionListAdapter
                 if (pos >= 0) {
                     mRightOpenItem = null;
                     notifyItemRemoved(pos);
+                    // Dropped after the notice, whose observer deletes the decision at pos from
+                    // storage, so the list matches the rows left.
+                    mDecisions.remove(pos);
                 }
             }
         });

@@ -77,7 +77,7 @@ public class DecisionRouter {
             intent.putExtras(extras);
         }
 
-        context.startActivityForResult(intent, requestCode, extras);
+        context.startActivityForResult(intent, requestCode);
     }
 
     /**

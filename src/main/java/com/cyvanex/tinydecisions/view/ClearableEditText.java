@@ -87,7 +87,7 @@ public class ClearableEditText extends AppCompatEditText implements View.OnTouch
         // Hit test uses x only: any touch right of (width - right padding - icon width) counts, at
         // any height.
         if (mClearTextIcon != null && mClearTextIcon.isVisible() &&
-                x > getWidth() - getPaddingRight() - mClearTextIcon.getIntrinsicWidth()) {
+                x > getWidth() - getPaddingRight() - mClearTextIcon.getBounds().width()) {
 
             // All events in the icon area are consumed so they do not move the cursor; clearing
             // happens only on ACTION_UP.

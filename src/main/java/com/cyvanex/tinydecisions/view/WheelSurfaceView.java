@@ -359,8 +359,14 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // stop thread
+        // stop thread, and wait for its last frame before the surface goes
         mIsRunning = false;
+        try {
+            mThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        mThread = null;
         if (mWheelAnimator != null && mWheelAnimator.isRunning()) {
             mWheelAnimator.cancel();
         }
@@ -558,8 +564,8 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     textPaint, (int) mTextWidth, Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0f,
                     false);
             // Shrinks the text by 1dp per pass, never below 1px, until the wrapped block is no
-            // taller than maxTextLayoutHeight.
-            while (staticLayout.getHeight() > maxTextLayoutHeight) {
+            // taller than maxTextLayoutHeight or the text is 1px.
+            while (staticLayout.getHeight() > maxTextLayoutHeight && textPaint.getTextSize() > 1) {
                 textPaint.setTextSize(Math.max(1, textPaint.getTextSize() -
                         1 * getResources().getDisplayMetrics().density));
                 staticLayout = new StaticLayout(mStr, 0, mStr.length(),
@@ -744,6 +750,18 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     public void resume() {
         updateDecisionIfNeeded();
         mPreference = WheelPreference.getInstance().updatePreference(getContext());
+        // pause() ended the draw loop; while the surface is still there, it starts again.
+        if (mThread != null && !mIsRunning) {
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            mIsRunning = true;
+            mThread = new Thread(this);
+            mThread.setName("WheelSurfaceView_Thread");
+            mThread.start();
+        }
         if (mWheelAnimator != null && isPaused()) {
             mWheelAnimator.resume();
             mIsRunning = true;

@@ -28,17 +28,27 @@ public class DecisionViewModel extends AndroidViewModel {
     private final MutableLiveData<Decision> mDecision = new MutableLiveData<>();
     private final LiveData<List<Decision>> mAllDecisions;
     private final LiveData<List<Decision>> mTemplates;
+    // The sources observed for the current id, kept so they can be left when the id changes or
+    // the model is cleared.
+    private LiveData<Decision> mDecisionSource;
+    private Observer<Decision> mDecisionObserver;
+    private LiveData<List<Option>> mOptionsSource;
+    private Observer<List<Option>> mOptionsObserver;
 
     public DecisionViewModel(@NonNull Application application, AppRepository repository, long decisionId) {
         super(application);
         mRepository = repository;
         // Options can only be queried once the decision's id is known. mDecision is set only when
-        // the options emit, not when the decision alone arrives.
-        mRepository.fetchDecisionById(decisionId).observeForever(new Observer<Decision>() {
+        // the options emit, not when the decision alone arrives. Each new decision row replaces
+        // the options source of the previous one.
+        mDecisionSource = mRepository.fetchDecisionById(decisionId);
+        mDecisionSource.observeForever(mDecisionObserver = new Observer<Decision>() {
             @Override
             public void onChanged(@Nullable final Decision decision) {
+                leaveOptions();
                 if (decision != null) {
-                    mRepository.fetchAllOptionsForDecision(decision.getId()).observeForever(new Observer<List<Option>>() {
+                    mOptionsSource = mRepository.fetchAllOptionsForDecision(decision.getId());
+                    mOptionsSource.observeForever(mOptionsObserver = new Observer<List<Option>>() {
                         @Override
                         public void onChanged(@Nullable List<Option> options) {
                             // The same Decision instance is updated and re-posted on every options
@@ -71,14 +81,20 @@ public class DecisionViewModel extends AndroidViewModel {
     }
 
     /**
-     * Runs the same decision-then-options chain as the constructor, for a new id.
+     * Leaves the sources of the current id, then runs the same decision-then-options chain as
+     * the constructor for a new id.
      */
     public void updateDecisionId(long id) {
-        mRepository.fetchDecisionById(id).observeForever(new Observer<Decision>() {
+        mDecisionSource.removeObserver(mDecisionObserver);
+        leaveOptions();
+        mDecisionSource = mRepository.fetchDecisionById(id);
+        mDecisionSource.observeForever(mDecisionObserver = new Observer<Decision>() {
             @Override
             public void onChanged(@Nullable final Decision decision) {
+                leaveOptions();
                 if (decision != null) {
-                    mRepository.fetchAllOptionsForDecision(decision.getId()).observeForever(new Observer<List<Option>>() {
+                    mOptionsSource = mRepository.fetchAllOptionsForDecision(decision.getId());
+                    mOptionsSource.observeForever(mOptionsObserver = new Observer<List<Option>>() {
                         @Override
                         public void onChanged(@Nullable List<Option> options) {
                             decision.setOptions(options);
@@ -92,6 +108,20 @@ public class DecisionViewModel extends AndroidViewModel {
         });
     }
 
+    /**
+     * Leaves the sources of the current id, so they no longer write into mDecision.
+     */
+    @Override
+    protected void onCleared() {
+        mDecisionSource.removeObserver(mDecisionObserver);
+        leaveOptions();
+    }
+
+    private void leaveOptions() {
+        if (mOptionsSource != null) {
+            mOptionsSource.removeObserver(mOptionsObserver);
+        }
+    }
 
     public void insert(Decision decision) {
         mRepository.insertDecision(decision);

@@ -24,13 +24,18 @@ public class OptionViewModel extends AndroidViewModel {
     private AppRepository mRepository;
 
     private final MutableLiveData<List<Option>> mOptions = new MutableLiveData<>();
+    // The source of the current id, kept so it can be left when the id changes or the model is
+    // cleared.
+    private LiveData<List<Option>> mOptionsSource;
+    private Observer<List<Option>> mOptionsObserver;
 
     public OptionViewModel(@NonNull Application application, AppRepository repository, long decisionId) {
         super(application);
         mRepository = repository;
         // Reads the option DAO directly. Every emission, including null, is copied into mOptions
         // as is.
-        mRepository.getOptionDao().loadOptionsForDecision(decisionId).observeForever(new Observer<List<Option>>() {
+        mOptionsSource = mRepository.getOptionDao().loadOptionsForDecision(decisionId);
+        mOptionsSource.observeForever(mOptionsObserver = new Observer<List<Option>>() {
             @Override
             public void onChanged(@Nullable List<Option> options) {
                 mOptions.setValue(options);
@@ -43,15 +48,26 @@ public class OptionViewModel extends AndroidViewModel {
     }
 
     /**
-     * Starts mirroring options for another decision id into the same mOptions.
+     * Starts mirroring options for another decision id into the same mOptions, in place of the
+     * current one.
      */
     public void updateDecisionId(long id) {
-        mRepository.getOptionDao().loadOptionsForDecision(id).observeForever(new Observer<List<Option>>() {
+        mOptionsSource.removeObserver(mOptionsObserver);
+        mOptionsSource = mRepository.getOptionDao().loadOptionsForDecision(id);
+        mOptionsSource.observeForever(mOptionsObserver = new Observer<List<Option>>() {
             @Override
             public void onChanged(@Nullable List<Option> options) {
                 mOptions.setValue(options);
             }
         });
+    }
+
+    /**
+     * Leaves the source of the current id, so it no longer writes into mOptions.
+     */
+    @Override
+    protected void onCleared() {
+        mOptionsSource.removeObserver(mOptionsObserver);
     }
 
     public static class Factory extends ViewModelProvider.NewInstanceFactory {

@@ -59,8 +59,8 @@ public class DecisionDetailTest {
     }
 
     /** Opens the editor on a saved decision, as the list's info icon does. */
-    private void openSaved() throws Exception {
-        long id = Host.store(Host.decision("Drink?", "Tea", "Coffee"));
+    private void openSaved(String question) throws Exception {
+        long id = Host.store(Host.decision(question, "Tea", "Coffee"));
         editor = Robolectric.buildActivity(DecisionDetailActivity.class,
                 new Intent(context, DecisionDetailActivity.class).putExtra(Constants.EXTRA_DECISION_ID, id)).setup().get();
         Host.idleUntil(() -> count() == 7);
@@ -87,6 +87,20 @@ public class DecisionDetailTest {
         name.setText(title);
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The start and count of each insertion that the editor's adapter reports from now on. */
+    private List<Integer> insertions() {
+        final List<Integer> inserted = new ArrayList<>();
+        ((RecyclerView) editor.findViewById(R.id.rv_decision_detail)).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onItemRangeInserted(int positionStart, int itemCount) {
+                        inserted.add(positionStart);
+                        inserted.add(itemCount);
+                    }
+                });
+        return inserted;
     }
 
     private List<Decision> saved() throws Exception {
@@ -123,7 +137,7 @@ public class DecisionDetailTest {
 
     @Test
     public void savingTheEditsOfASavedDecisionReplacesIt() throws Exception {
-        openSaved();
+        openSaved("Drink?");
         ask("Hot drink?");
         addOption("Cocoa");
         editor.findViewById(R.id.iv_decision_done).performClick();
@@ -135,6 +149,21 @@ public class DecisionDetailTest {
         });
         assertEquals(1, saved().size());
         assertEquals(Arrays.asList("Tea", "Coffee", "Cocoa"), optionsOf(saved().get(0)));
+    }
+
+    @Test
+    public void theAddRowOpensAPendingRowAboveItself() throws Exception {
+        create();
+        row(1).findViewById(R.id.iv_decision_item_delete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, count());
+
+        List<Integer> inserted = insertions();
+        row(1).performClick();
+        assertEquals(Arrays.asList(1, 1), inserted);
+        assertEquals(5, count());
+        assertEquals(context.getString(R.string.decision_add_option),
+                ((TextView) row(2).findViewById(R.id.tv_decision_detail_operation)).getText().toString());
     }
 
     @Test
@@ -159,12 +188,12 @@ public class DecisionDetailTest {
 
     @Test
     public void copyStoresASecondDecisionWithTheSuffix() throws Exception {
-        openSaved();
+        openSaved("Tip 10%?");
         editor.findViewById(R.id.iv_decision_copy).performClick();
 
         Host.idleUntil(() -> saved().size() == 2);
         Decision copy = saved().get(1);
-        assertEquals("Drink? (copy)", copy.getQuestionName());
+        assertEquals("Tip 10%? (copy)", copy.getQuestionName());
         assertEquals(Arrays.asList("Tea", "Coffee"), optionsOf(copy));
     }
 
@@ -196,9 +225,12 @@ public class DecisionDetailTest {
         Host.idleUntil(() -> context.getString(R.string.decision_nothing_to_import).equals(ShadowToast.getTextOfLatestToast()));
 
         clipboard.setPrimaryClip(ClipData.newPlainText("options", "Tea\n\nCoffee\nJuice\n"));
+        List<Integer> inserted = insertions();
         row(count() - 2).performClick();
         Host.idleUntil(() -> context.getString(R.string.decision_import_option_successfully).replace("%d", "3")
                 .equals(ShadowToast.getTextOfLatestToast()));
+        // The rows are reported where they stand: after the question, as options 1 to 3.
+        assertEquals(Arrays.asList(1, 3), inserted);
         editor.findViewById(R.id.iv_decision_done).performClick();
         Host.idleUntil(() -> saved().size() == 1);
         assertEquals(Arrays.asList("Tea", "Coffee", "Juice"), optionsOf(saved().get(0)));

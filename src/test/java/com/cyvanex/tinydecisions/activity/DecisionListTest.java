@@ -1,5 +1,6 @@
 package com.cyvanex.tinydecisions.activity;
 
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import com.cyvanex.tinydecisions.R;
 import com.cyvanex.tinydecisions.host.Host;
 import com.cyvanex.tinydecisions.persistence.db.AppDatabase;
 import com.cyvanex.tinydecisions.persistence.db.Decision;
+import com.cyvanex.tinydecisions.view.WheelSurfaceView;
+import com.cyvanex.tinydecisions.viewmodel.DecisionViewModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -90,6 +96,8 @@ public class DecisionListTest {
         row.findViewById(R.id.iv_decision_item_delete).dispatchTouchEvent(
                 MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         row.findViewById(R.id.tv_decision_item_remove).performClick();
+        // The row is gone from the list at once, before storage answers.
+        assertEquals(1, rows(list).getAdapter().getItemCount());
 
         Host.idleUntil(() -> saved().size() == 1);
         assertEquals("Drink?", saved().get(0).getQuestionName());
@@ -111,8 +119,27 @@ public class DecisionListTest {
         main.newIntent(tap).restart().start().resume();
         Host.idleUntil(() -> "Drink?".equals(((TextView) main.get().findViewById(R.id.tv_decision_title)).getText().toString()));
 
-        // Still chosen when the app starts again.
+        // Saving another decision brings the chosen one again, not the one shown before it.
+        final List<String> shown = new ArrayList<>();
+        WheelSurfaceView wheel = main.get().findViewById(R.id.sv_wheel);
+        wheel.setListener((event, decision) -> {
+            shown.add(decision.getQuestionName());
+            main.get().onWheelEvent(event, decision);
+        });
+        Host.store(Host.decision("Movie?", "Alien", "Heat"));
+        Host.idleUntil(() -> shown.contains("Drink?"));
+        Host.idleFor(500);
+        assertEquals(Collections.singleton("Drink?"), new HashSet<>(shown));
+
+        // Still chosen when the app starts again; the closed screen's model hears no more changes.
+        DecisionViewModel model = ViewModelProviders.of(main.get()).get(DecisionViewModel.class);
         main.pause().stop().destroy();
+        final List<Decision> delivered = new ArrayList<>();
+        model.getDecision().observeForever(delivered::add);
+        delivered.clear();
+        Host.store(Host.decision("Movie?", "Alien", "Heat"));
+        Host.idleFor(500);
+        assertEquals(0, delivered.size());
         Host.startDevice();
         final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idleUntil(() -> "Drink?".equals(((TextView) again.findViewById(R.id.tv_decision_title)).getText().toString()));

@@ -131,6 +131,27 @@ public class WheelTest {
     }
 
     @Test
+    public void theWheelStillTurnsAfterAPauseWithoutAStop() throws Exception {
+        start(context.getString(R.string.decision_default_question));
+        // Partly covered and back: the surface stays, the draw loop must go on.
+        controller.pause().resume();
+        // The resumed wheel asks for its decision again: the answer is in before the spin.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(spin() > 0);
+    }
+
+    @Test
+    public void weightsSizeTheSectorsAndAThinOneIsDrawn() throws Exception {
+        Decision decision = Host.decision("Coin?", "Heads", "Edge");
+        decision.getOptions().get(0).setWeight(99);
+        startWith(decision);
+        // Two options are drawn four times each: 90 degrees per turn, shared 99 to 1.
+        Option winner = spinToWinner();
+        assertEquals(0.9f * winner.getWeight(), winner.getSweepDegrees(), 0.01f);
+    }
+
+    @Test
     public void excludeModeLeavesOutThePreviousWinnerAndResetsWithOneLeft() throws Exception {
         startExcluding();
         Option first = spinToWinner();

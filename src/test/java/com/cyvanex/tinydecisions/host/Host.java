@@ -97,6 +97,14 @@ public class Host {
     }
 
     /**
+     * Runs the main looper, with the app's background threads going on, for the given time.
+     */
+    public static void idleFor(long millis) throws Exception {
+        final long end = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() >= end);
+    }
+
+    /**
      * Room refuses the main thread, where a test runs.
      */
     public static <T> T inBackground(Callable<T> work) throws Exception {

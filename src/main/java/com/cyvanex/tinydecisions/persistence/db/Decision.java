@@ -85,6 +85,7 @@ public class Decision {
 
 	public void setOptions(List<Option> options) {
 		mOptions = options;
+		mTotalWeight = 0;
 	}
 
 	public Option getSelectedOption() {
@@ -142,7 +143,7 @@ public class Decision {
 	}
 
 	public int getTotalWeight() {
-		// Once positive, the cached sum is returned unchanged, even after setOptions or changed
+		// Once positive, the cached sum is returned unchanged until setOptions, even after changed
 		// weights. A sum of 0 is recomputed on every call. Example: weights 2, 3, 5 give 10.
 		if (mTotalWeight > 0) {
 			return mTotalWeight;
