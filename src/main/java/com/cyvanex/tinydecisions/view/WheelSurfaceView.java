@@ -63,7 +63,8 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     private SurfaceHolder mHolder;
     private Canvas mCanvas;
     private Thread mThread;
-    private boolean mIsRunning = false;
+    // Volatile, so the draw thread sees a stop that surfaceDestroyed and resume() wait on.
+    private volatile boolean mIsRunning = false;
     /**
      * Written on the UI thread and cleared by the draw thread, hence volatile.
      */
