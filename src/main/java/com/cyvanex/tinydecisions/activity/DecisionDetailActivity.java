@@ -23,6 +23,7 @@ import com.cyvanex.tinydecisions.R;
 import com.cyvanex.tinydecisions.adapter.DecisionDetailAdapter;
 import com.cyvanex.tinydecisions.persistence.db.Decision;
 import com.cyvanex.tinydecisions.persistence.db.Option;
+import com.cyvanex.tinydecisions.util.Constants;
 import com.cyvanex.tinydecisions.util.ExportUtils;
 import com.cyvanex.tinydecisions.view.MarginTopItemDecoration;
 import com.cyvanex.tinydecisions.viewmodel.DecisionViewModel;
@@ -56,11 +57,11 @@ public class DecisionDetailActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_decision_detail);
         Intent intent = getIntent();
         if (intent != null) {
-            // The id defaults to -1 when the extra is missing. In that case nothing is observed
+            // The id defaults to DEFAULT_DECISION_ID when the extra is missing. In that case nothing is observed
             // and the blank Decision from initView is edited as a new one.
-            long decisionId = intent.getLongExtra("com.cyvanex.tinydecisions.EXTRA_DECISION_ID", -1);
+            long decisionId = intent.getLongExtra(Constants.EXTRA_DECISION_ID, Constants.DEFAULT_DECISION_ID);
             mDecisionViewModel = ViewModelProviders.of(this, new DecisionViewModel.Factory(getApplication(), decisionId)).get(DecisionViewModel.class);
-            if (decisionId != -1) {
+            if (decisionId != Constants.DEFAULT_DECISION_ID) {
                 mDecisionViewModel.getDecision().observe(this, new Observer<Decision>() {
                     @Override
                     public void onChanged(@Nullable Decision decision) {

@@ -18,6 +18,7 @@ import com.google.android.gms.ads.AdView;
 import com.cyvanex.tinydecisions.R;
 import com.cyvanex.tinydecisions.adapter.DecisionListAdapter;
 import com.cyvanex.tinydecisions.persistence.db.Decision;
+import com.cyvanex.tinydecisions.util.Constants;
 import com.cyvanex.tinydecisions.view.EditableRecyclerView;
 import com.cyvanex.tinydecisions.view.MarginTopItemDecoration;
 import com.cyvanex.tinydecisions.viewmodel.DecisionViewModel;
@@ -99,8 +100,8 @@ public class DecisionListActivity extends BaseActivity {
         mListAdapter = new DecisionListAdapter();
         mListRV.setAdapter(mListAdapter);
 
-        // -1 means the model is not tied to one decision; only the list query is used here.
-        mDecisionViewModel = ViewModelProviders.of(this, new DecisionViewModel.Factory(getApplication(), -1)).get(DecisionViewModel.class);
+        // DEFAULT_DECISION_ID means the model is not tied to one decision; only the list query is used here.
+        mDecisionViewModel = ViewModelProviders.of(this, new DecisionViewModel.Factory(getApplication(), Constants.DEFAULT_DECISION_ID)).get(DecisionViewModel.class);
         mDecisionViewModel.getAllDecision().observe(this, new Observer<List<Decision>>() {
             @Override
             public void onChanged(@Nullable List<Decision> decisions) {

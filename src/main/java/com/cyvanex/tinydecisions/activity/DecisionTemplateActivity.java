@@ -12,6 +12,7 @@ import android.view.View;
 import com.cyvanex.tinydecisions.R;
 import com.cyvanex.tinydecisions.adapter.DecisionTemplateAdapter;
 import com.cyvanex.tinydecisions.persistence.db.Decision;
+import com.cyvanex.tinydecisions.util.Constants;
 import com.cyvanex.tinydecisions.view.StickHeaderItemDecoration;
 import com.cyvanex.tinydecisions.viewmodel.DecisionViewModel;
 
@@ -37,8 +38,8 @@ public class DecisionTemplateActivity extends BaseActivity {
                 finish();
             }
         });
-        // -1: the model serves the template query, not a single decision.
-        mDecisionViewModel = ViewModelProviders.of(this, new DecisionViewModel.Factory(getApplication(), -1)).get(DecisionViewModel.class);
+        // DEFAULT_DECISION_ID: the model serves the template query, not a single decision.
+        mDecisionViewModel = ViewModelProviders.of(this, new DecisionViewModel.Factory(getApplication(), Constants.DEFAULT_DECISION_ID)).get(DecisionViewModel.class);
         mDecisionViewModel.getTemplates().observe(this, new Observer<List<Decision>>() {
             @Override
             public void onChanged(@Nullable List<Decision> decisions) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.cyvanex.tinydecisions.R;
 import com.cyvanex.tinydecisions.persistence.db.Decision;
 import com.cyvanex.tinydecisions.persistence.db.Option;
+import com.cyvanex.tinydecisions.util.Constants;
 import com.cyvanex.tinydecisions.view.WheelSurfaceView;
 
 public class MainActivity extends BaseActivity implements WheelSurfaceView.WheelEventListener {
@@ -48,8 +49,8 @@ public class MainActivity extends BaseActivity implements WheelSurfaceView.Wheel
         super.onNewIntent(intent);
         setIntent(intent);
         if (intent != null && intent.getExtras() != null) {
-            long decisionId = intent.getExtras().getLong("com.cyvanex.tinydecisions.EXTRA_DECISION_ID", -1);
-            if (mWheelSurfaceView != null && decisionId != -1) {
+            long decisionId = intent.getExtras().getLong(Constants.EXTRA_DECISION_ID, Constants.DEFAULT_DECISION_ID);
+            if (mWheelSurfaceView != null && decisionId != Constants.DEFAULT_DECISION_ID) {
                 mWheelSurfaceView.setDecisionId(decisionId);
             }
         }

@@ -17,6 +17,7 @@ import com.cyvanex.tinydecisions.R;
 import com.cyvanex.tinydecisions.activity.DecisionDetailActivity;
 import com.cyvanex.tinydecisions.activity.MainActivity;
 import com.cyvanex.tinydecisions.persistence.db.Decision;
+import com.cyvanex.tinydecisions.util.Constants;
 import com.cyvanex.tinydecisions.view.DecisionListItemView;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class DecisionListAdapter
                 // Looks the position up at click time instead of using the bound position, which
                 // can be stale after items move. Clicks without a position are ignored.
                 if (viewHolder.getAdapterPosition() < 0) return;
-                intent.putExtra("com.cyvanex.tinydecisions.EXTRA_DECISION_ID", mDecisions.get(viewHolder.getAdapterPosition()).getId());
+                intent.putExtra(Constants.EXTRA_DECISION_ID, mDecisions.get(viewHolder.getAdapterPosition()).getId());
                 v.getContext().startActivity(intent);
             }
         });
@@ -96,7 +97,7 @@ public class DecisionListAdapter
                 Context context = v.getContext();
                 if (context == null || viewHolder.getAdapterPosition() < 0) return;
                 Intent intent = new Intent(v.getContext(), DecisionDetailActivity.class);
-                intent.putExtra("com.cyvanex.tinydecisions.EXTRA_DECISION_ID", mDecisions.get(viewHolder.getAdapterPosition()).getId());
+                intent.putExtra(Constants.EXTRA_DECISION_ID, mDecisions.get(viewHolder.getAdapterPosition()).getId());
                 context.startActivity(intent);
             }
         });

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.cyvanex.tinydecisions.R;
 import com.cyvanex.tinydecisions.activity.DecisionDetailActivity;
 import com.cyvanex.tinydecisions.persistence.db.Decision;
+import com.cyvanex.tinydecisions.util.Constants;
 import com.cyvanex.tinydecisions.view.StickHeaderItemDecoration;
 
 import java.util.List;
@@ -68,7 +69,7 @@ public class DecisionTemplateAdapter
                     public void onClick(View v) {
                         Intent intent = new Intent(v.getContext(), DecisionDetailActivity.class);
                         // Uses the position at click time, minus the 3 leading rows.
-                        intent.putExtra("com.cyvanex.tinydecisions.EXTRA_DECISION_ID", (mTemplateDecisions == null ? null : mTemplateDecisions.get(viewHolder.getAdapterPosition() - 3)).getId());
+                        intent.putExtra(Constants.EXTRA_DECISION_ID, (mTemplateDecisions == null ? null : mTemplateDecisions.get(viewHolder.getAdapterPosition() - 3)).getId());
                         v.getContext().startActivity(intent);
                     }
                 });

@@ -31,6 +31,7 @@ import com.cyvanex.tinydecisions.R;
 import com.cyvanex.tinydecisions.persistence.db.Decision;
 import com.cyvanex.tinydecisions.persistence.db.Option;
 import com.cyvanex.tinydecisions.pref.WheelPreference;
+import com.cyvanex.tinydecisions.util.Constants;
 import com.cyvanex.tinydecisions.viewmodel.DecisionViewModel;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     private State mState = State.NONE;
-    private long mDecisionId = -1;
+    private long mDecisionId = Constants.DEFAULT_DECISION_ID;
     private Decision mCurrentDecision;
     private Option mSelectedOption = null;
     private int mRepeatCount = 1;
@@ -135,7 +136,7 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      * Holds one cached layout per drawn sector index, that is, up to options.size() * mRepeatCount
      * entries.
      */
-    private StaticLayout[] mStaticLayoutArray = new StaticLayout[50];
+    private StaticLayout[] mStaticLayoutArray = new StaticLayout[Constants.MAX_OPTIONS];
 
     private float mLineWidth =
             getResources().getDimension(R.dimen.decision_wheel_divider_width);
@@ -164,12 +165,12 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     private void loadLastSelectedDecision() {
         SharedPreferences preferences =
-                getContext().getSharedPreferences("decision_sp",
+                getContext().getSharedPreferences(Constants.SP_NAME,
                         Context.MODE_PRIVATE);
-        // -1 means no decision was stored. A default wheel is then built, so there is content
+        // DEFAULT_DECISION_ID means no decision was stored. A default wheel is then built, so there is content
         // before the view model delivers.
-        mDecisionId = preferences.getLong("SP_KEY_SELECTED_DECISION_ID", -1);
-        if (mDecisionId == -1) {
+        mDecisionId = preferences.getLong(Constants.SP_KEY_SELECTED_DECISION_ID, Constants.DEFAULT_DECISION_ID);
+        if (mDecisionId == Constants.DEFAULT_DECISION_ID) {
             initDefaultDecision();
         }
         createViewModel();
@@ -233,11 +234,11 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 mListener.onWheelEvent(Event.NONE, mCurrentDecision);
             }
             SharedPreferences preferences =
-                    getContext().getSharedPreferences("decision_sp",
+                    getContext().getSharedPreferences(Constants.SP_NAME,
                             Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // commit() writes synchronously, so the stored id is current when this returns.
-            editor.putLong("SP_KEY_SELECTED_DECISION_ID",
+            editor.putLong(Constants.SP_KEY_SELECTED_DECISION_ID,
                     mCurrentDecision.getId());
             editor.commit();
         }
@@ -718,11 +719,10 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     mWheelMediaPlayer.start();
                 }
             }
-            // A -1 amplitude is VibrationEffect.DEFAULT_AMPLITUDE.
             if (mPreference.iSHapticFeedback()) {
                 // Start vibrator for 1ms
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(1, -1));
+                    ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(1, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
                     ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1);
                 }

@@ -8,6 +8,7 @@ import android.arch.persistence.room.PrimaryKey;
 import android.text.TextUtils;
 
 import com.cyvanex.tinydecisions.R;
+import com.cyvanex.tinydecisions.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,7 +103,7 @@ public class Decision {
 		if (TextUtils.isEmpty(getQuestionName())) {
 			return R.string.decision_question_required;
 		}
-		if (mOptions != null && getValidOptionCount() < 2) {
+		if (mOptions != null && getValidOptionCount() < Constants.MIN_OPTIONS) {
 			return R.string.decision_2options_required;
 		}
 
