@@ -58,12 +58,12 @@ public class LanguageActivity extends BaseActivity {
 
     public static class LanguageAdapter extends RecyclerView.Adapter<LanguageViewHolder> {
 
-        private OnLanguageChangeListener mChangeLisetner;
+        private OnLanguageChangeListener mChangeListener;
         private int mSelected;
 
         public LanguageAdapter(int selected, OnLanguageChangeListener listener) {
             mSelected = selected;
-            mChangeLisetner = listener;
+            mChangeListener = listener;
         }
 
         @NonNull
@@ -85,8 +85,8 @@ public class LanguageActivity extends BaseActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mChangeLisetner != null) {
-                        mChangeLisetner.onLanguageChanged(mSelected, stringResId);
+                    if (mChangeListener != null) {
+                        mChangeListener.onLanguageChanged(mSelected, stringResId);
                     }
                     mSelected = stringResId;
                 }
@@ -147,9 +147,9 @@ public class LanguageActivity extends BaseActivity {
             return mLocale;
         }
 
-        public static Locale localeForIndex(int index) {
+        public static Locale localeForStringResId(int stringResId) {
             for (LANGUAGE language : LANGUAGE.values()) {
-                if (language.getStringResId() == index) {
+                if (language.getStringResId() == stringResId) {
                    return language.getLocale();
                 }
             }

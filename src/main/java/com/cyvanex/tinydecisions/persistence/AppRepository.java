@@ -71,7 +71,7 @@ public class AppRepository implements Preference.OnPreferenceChangeListener {
     @SuppressLint("StaticFieldLeak")
     public void deleteDecision(final Decision decision) {
         // Runs on an AsyncTask background thread and returns before the delete finishes.
-        new DeleteDecisionAsynTask(this).execute(decision);
+        new DeleteDecisionAsyncTask(this).execute(decision);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -102,16 +102,16 @@ public class AppRepository implements Preference.OnPreferenceChangeListener {
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference instanceof DecisionLanguagePreference) {
-            // newValue must be an Integer index, or the cast throws. Returning true lets the
-            // preference store the new value.
-            mLanguage = LanguageActivity.LANGUAGE.localeForIndex((int)newValue);
+            // newValue must be an Integer, a LANGUAGE string id, or the cast throws. Returning true
+            // lets the preference store the new value.
+            mLanguage = LanguageActivity.LANGUAGE.localeForStringResId((int)newValue);
         }
         return true;
     }
 
-    private static class DeleteDecisionAsynTask extends AsyncTask<Decision, Void, Void> {
+    private static class DeleteDecisionAsyncTask extends AsyncTask<Decision, Void, Void> {
         private AppRepository mRepository;
-        DeleteDecisionAsynTask(AppRepository repository) {
+        DeleteDecisionAsyncTask(AppRepository repository) {
             mRepository = repository;
         }
         @Override

@@ -33,15 +33,15 @@ public class WheelPreference {
         return this;
     }
 
-    public boolean iSFastMode() {
+    public boolean isFastMode() {
         return mFastMode;
     }
 
-    public boolean iSSoundFeedback() {
+    public boolean isSoundFeedback() {
         return mSoundFeedback;
     }
 
-    public boolean iSHapticFeedback() {
+    public boolean isHapticFeedback() {
         return mHapticFeedback;
     }
 }

@@ -18,7 +18,7 @@ public class LocaleUtils {
      */
     public static Context onAttach(Context context) {
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
-        configuration.setLocale(LanguageActivity.LANGUAGE.localeForIndex(getPersistedLocale(context)));
+        configuration.setLocale(LanguageActivity.LANGUAGE.localeForStringResId(getPersistedLocale(context)));
         return context.createConfigurationContext(configuration);
     }
 

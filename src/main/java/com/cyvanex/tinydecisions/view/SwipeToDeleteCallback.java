@@ -11,8 +11,8 @@ public class SwipeToDeleteCallback extends ItemTouchHelper.Callback {
 
     private DecisionListItemView.OnItemSortListener mOnItemSortListener;
 
-    public SwipeToDeleteCallback(DecisionListItemView.OnItemSortListener onItemScrollListener) {
-        mOnItemSortListener = onItemScrollListener;
+    public SwipeToDeleteCallback(DecisionListItemView.OnItemSortListener onItemSortListener) {
+        mOnItemSortListener = onItemSortListener;
     }
 
     @Override

@@ -527,9 +527,9 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      * @param index          Sector index
      * @param startFromAngle Start angle
      * @param sweepAngle     Rotating angle
-     * @param mStr           Text content
+     * @param text           Text content
      */
-    private void drawText(int index, float startFromAngle, float sweepAngle, String mStr) {
+    private void drawText(int index, float startFromAngle, float sweepAngle, String text) {
         if (mCanvas == null) {
             return;
         }
@@ -562,7 +562,7 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     Math.pow(textRightYBySplit - textCenterYByCircle, 2));
             TextPaint textPaint = new TextPaint(mTextPaint);
             textPaint.setTextSize(mTextPaint.getTextSize());
-            staticLayout = new StaticLayout(mStr, 0, mStr.length(),
+            staticLayout = new StaticLayout(text, 0, text.length(),
                     textPaint, (int) mTextWidth, Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0f,
                     false);
             // Shrinks the text by 1dp per pass, never below 1px, until the wrapped block is no
@@ -570,7 +570,7 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             while (staticLayout.getHeight() > maxTextLayoutHeight && textPaint.getTextSize() > 1) {
                 textPaint.setTextSize(Math.max(1, textPaint.getTextSize() -
                         1 * getResources().getDisplayMetrics().density));
-                staticLayout = new StaticLayout(mStr, 0, mStr.length(),
+                staticLayout = new StaticLayout(text, 0, text.length(),
                         textPaint, (int) mTextWidth, Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0f,
                         false);
             }
@@ -673,7 +673,7 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             mWheelAnimator.setFloatValues(mStartAngle, mTotalSweepDegrees);
         }
         // start() reads mPreference, which resume() loads, so resume() must have run first.
-        if (mPreference.iSFastMode()) {
+        if (mPreference.isFastMode()) {
             mWheelAnimator.setDuration(3000);
         } else {
             mWheelAnimator.setDuration(5000);
@@ -712,14 +712,14 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      */
     public void playVibrateAndSound(boolean success) {
         try {
-            if (mPreference.iSSoundFeedback()) {
+            if (mPreference.isSoundFeedback()) {
                 if (success) {
                     mSuccessMediaPlayer.start();
                 } else {
                     mWheelMediaPlayer.start();
                 }
             }
-            if (mPreference.iSHapticFeedback()) {
+            if (mPreference.isHapticFeedback()) {
                 // Start vibrator for 1ms
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(1, VibrationEffect.DEFAULT_AMPLITUDE));

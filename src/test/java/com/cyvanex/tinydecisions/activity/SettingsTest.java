@@ -82,14 +82,14 @@ public class SettingsTest {
     @Test
     public void aSwitchTurnedOffIsWhatTheWheelReadsOnResume() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(WheelPreference.getInstance().iSSoundFeedback());
+        assertTrue(WheelPreference.getInstance().isSoundFeedback());
         ActivityController<SettingsActivity> settings = openSettings(main.get());
         main.pause().stop();
         clickPreference(settings.get(), WheelPreference.KEY_PREF_SOUND_FEEDBACK);
         settings.pause().stop().destroy();
         main.restart().start().resume();
-        assertFalse(WheelPreference.getInstance().iSSoundFeedback());
-        assertTrue(WheelPreference.getInstance().iSHapticFeedback());
+        assertFalse(WheelPreference.getInstance().isSoundFeedback());
+        assertTrue(WheelPreference.getInstance().isHapticFeedback());
     }
 
     @Test
