@@ -97,9 +97,9 @@ public class DecisionDetailActivity extends BaseActivity implements View.OnClick
     }
 
     private void initView() {
-        mBackIV = (ImageView) findViewById(R.id.iv_decision_back);
-        mDoneIV = (ImageView) findViewById(R.id.iv_decision_done);
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_decision_detail);
+        mBackIV = findViewById(R.id.iv_decision_back);
+        mDoneIV = findViewById(R.id.iv_decision_done);
+        mRecyclerView = findViewById(R.id.rv_decision_detail);
         // Any touch on the list hides the keyboard and drops focus. Returning false leaves
         // scrolling and item clicks to the RecyclerView.
         mRecyclerView.setOnTouchListener(new View.OnTouchListener() {
@@ -119,10 +119,10 @@ public class DecisionDetailActivity extends BaseActivity implements View.OnClick
         mAdapter = new DecisionDetailAdapter(this);
         mAdapter.setPurchase(((DecisionApplication) getApplication()).isPurchased());
         mRecyclerView.setAdapter(mAdapter);
-        mCopyIV = (ImageView) findViewById(R.id.iv_decision_copy);
-        mExportIV = (ImageView) findViewById(R.id.iv_decision_export);
+        mCopyIV = findViewById(R.id.iv_decision_copy);
+        mExportIV = findViewById(R.id.iv_decision_export);
 
-        mSummaryTV = (TextView) findViewById(R.id.tv_decision_detail_summary);
+        mSummaryTV = findViewById(R.id.tv_decision_detail_summary);
 
         mBackIV.setOnClickListener(this);
         mDoneIV.setOnClickListener(this);

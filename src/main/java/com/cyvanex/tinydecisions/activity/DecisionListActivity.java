@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -45,16 +44,16 @@ public class DecisionListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_decision_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.tb_decision_list));
+        setSupportActionBar(findViewById(R.id.tb_decision_list));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        mCloseIV = (ImageView) findViewById(R.id.iv_decision_close);
-        mAddIV = (ImageView) findViewById(R.id.iv_decision_add);
-        mListRV = (EditableRecyclerView) findViewById(R.id.rv_decision_list);
-        mEmptyLL = (LinearLayout) findViewById(R.id.ll_decision_list_empty);
-        mTapTV = (TextView) findViewById(R.id.tv_decision_tap_create);
-        mEditTV = (TextView) findViewById(R.id.tv_decision_edit);
-        mAdView = (AdView) findViewById(R.id.pv_decision_list_banner_ads);
+        mCloseIV = findViewById(R.id.iv_decision_close);
+        mAddIV = findViewById(R.id.iv_decision_add);
+        mListRV = findViewById(R.id.rv_decision_list);
+        mEmptyLL = findViewById(R.id.ll_decision_list_empty);
+        mTapTV = findViewById(R.id.tv_decision_tap_create);
+        mEditTV = findViewById(R.id.tv_decision_edit);
+        mAdView = findViewById(R.id.pv_decision_list_banner_ads);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);

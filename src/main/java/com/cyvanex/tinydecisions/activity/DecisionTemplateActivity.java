@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.cyvanex.tinydecisions.R;
@@ -30,7 +29,7 @@ public class DecisionTemplateActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_decision_template);
-        setSupportActionBar((Toolbar) findViewById(R.id.tb_decision_template));
+        setSupportActionBar(findViewById(R.id.tb_decision_template));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         findViewById(R.id.iv_decision_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -48,7 +47,7 @@ public class DecisionTemplateActivity extends BaseActivity {
                 mAdapter.setTemplates(decisions);
             }
         });
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_decision_template);
+        mRecyclerView = findViewById(R.id.rv_decision_template);
         mAdapter = new DecisionTemplateAdapter();
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mRecyclerView.setAdapter(mAdapter);

@@ -640,7 +640,7 @@ public class DecisionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public HeadViewHolder(@NonNull View itemView) {
             super(itemView);
-            mQuestionNameET = (ClearableEditText) itemView.findViewById(R.id.et_decision_question_name);
+            mQuestionNameET = itemView.findViewById(R.id.et_decision_question_name);
         }
     }
 
@@ -656,9 +656,9 @@ public class DecisionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public OptionViewHolder(@NonNull View itemView) {
             super(itemView);
-            mDeleteIV = (ImageView) itemView.findViewById(R.id.iv_decision_item_delete);
-            mOptionNameEV = (ClearableEditText) itemView.findViewById(R.id.et_decision_option_name);
-            mWeightEV = (EditText) itemView.findViewById(R.id.et_decision_option_weight);
+            mDeleteIV = itemView.findViewById(R.id.iv_decision_item_delete);
+            mOptionNameEV = itemView.findViewById(R.id.et_decision_option_name);
+            mWeightEV = itemView.findViewById(R.id.et_decision_option_weight);
         }
     }
 
@@ -673,8 +673,8 @@ public class DecisionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public OperationViewHolder(@NonNull View itemView) {
             super(itemView);
-            mOperationIV = (ImageView) itemView.findViewById(R.id.iv_decision_detail_operation);
-            mOperationTV = (TextView) itemView.findViewById(R.id.tv_decision_detail_operation);
+            mOperationIV = itemView.findViewById(R.id.iv_decision_detail_operation);
+            mOperationTV = itemView.findViewById(R.id.tv_decision_detail_operation);
         }
     }
 
@@ -687,7 +687,7 @@ public class DecisionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public SwitchViewHolder(@NonNull View itemView) {
             super(itemView);
-            mExcludeSwitch = (Switch) itemView.findViewById(R.id.sw_decision_item_exclude);
+            mExcludeSwitch = itemView.findViewById(R.id.sw_decision_item_exclude);
         }
     }
 }

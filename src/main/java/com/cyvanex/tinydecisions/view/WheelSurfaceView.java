@@ -580,7 +580,7 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         // Turns the unused height into an angle so the block sits centred across the sector. A
         // block using half the allowed height in a 40 degree sector starts 10 degrees in: 0.5 / 2
         // * 40.
-        float offset = ((float) (maxTextLayoutHeight - staticLayout.getHeight()) /
+        float offset = ((maxTextLayoutHeight - staticLayout.getHeight()) /
                 maxTextLayoutHeight) / 2 * sweepAngle;
         float startX = (float) (mCenter + (mGapCenter)
                 * Math.cos(Math.toRadians((offset + startFromAngle) % 360)));
