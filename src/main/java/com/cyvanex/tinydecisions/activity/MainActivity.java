@@ -216,14 +216,14 @@ public class MainActivity extends BaseActivity implements WheelSurfaceView.Wheel
                     break;
                 case NONE:
                     // just open the decision
-                    if (mDecision != null && mDecisionTitleTV != null && mDecisionTitleTV != null && mWheelSurfaceView != null) {
+                    if (mDecision != null && mDecisionTitleTV != null && mWheelSurfaceView != null) {
                         mDecisionTitleTV.setText(mDecision.getQuestionName());
                         mDecisionSelectedTV.setText(R.string.decision_question_marks);
                     }
                     break;
                 case RESET:
                     // reset option
-                    if (mDecision != null && mDecisionTitleTV != null && mDecisionTitleTV != null && mWheelSurfaceView != null) {
+                    if (mDecision != null && mDecisionTitleTV != null && mWheelSurfaceView != null) {
                         mDecisionTitleTV.setText(mDecision.getQuestionName());
                         mDecisionSelectedTV.setText(R.string.decision_question_marks);
                         mWheelSurfaceView.playVibrateAndSound(false);

@@ -106,25 +106,18 @@ public class DecisionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // differs.
         switch (viewType){
             case ITEM_TYPE_HEAD:
-                HeadViewHolder headViewHolder = new HeadViewHolder(LayoutInflater.from(mContext)
+                return new HeadViewHolder(LayoutInflater.from(mContext)
                         .inflate(R.layout.decision_detail_item_question,parent,false));
-                return headViewHolder;
             case ITEM_TYPE_OPTION:
             case ITEM_TYPE_NEW_OPTION:
-                View optionItem = LayoutInflater.from(mContext)
-                        .inflate(R.layout.decision_detail_item_option,parent,false);
-                OptionViewHolder optionViewHolder = new OptionViewHolder(optionItem);
-                return optionViewHolder;
+                return new OptionViewHolder(LayoutInflater.from(mContext)
+                        .inflate(R.layout.decision_detail_item_option,parent,false));
             case ITEM_TYPE_OPERATION:
-                View operationItem = LayoutInflater.from(mContext)
-                        .inflate(R.layout.decision_detail_item_operation,parent,false);
-                OperationViewHolder operationViewHolder = new OperationViewHolder(operationItem);
-                return operationViewHolder;
+                return new OperationViewHolder(LayoutInflater.from(mContext)
+                        .inflate(R.layout.decision_detail_item_operation,parent,false));
             case ITEM_TYPE_SWITCH:
-                View switchItem = LayoutInflater.from(mContext)
-                        .inflate(R.layout.decision_detail_item_switch,parent,false);
-                SwitchViewHolder switchViewHolder = new SwitchViewHolder(switchItem);
-                return switchViewHolder;
+                return new SwitchViewHolder(LayoutInflater.from(mContext)
+                        .inflate(R.layout.decision_detail_item_switch,parent,false));
         }
         return null;
     }
@@ -578,8 +571,7 @@ public class DecisionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Head (1) + options + pending row (0 or 1) + add and import rows (2) + switch (1). For
         // example, with 3 options and a pending row this is 1 + 3 + 1 + 2 + 1 = 8. An options list
         // of null counts as zero here.
-        int count = 1 + ((mDecision.getOptions() == null ? 0 : mDecision.getOptions().size()) + (mNewOption == null ? 0 : 1)) + 2 + 1;
-        return count;
+        return 1 + ((mDecision.getOptions() == null ? 0 : mDecision.getOptions().size()) + (mNewOption == null ? 0 : 1)) + 2 + 1;
     }
 
     /**

@@ -69,7 +69,7 @@ public class DecisionTemplateAdapter
                     public void onClick(View v) {
                         Intent intent = new Intent(v.getContext(), DecisionDetailActivity.class);
                         // Uses the position at click time, minus the 3 leading rows.
-                        intent.putExtra(Constants.EXTRA_DECISION_ID, (mTemplateDecisions == null ? null : mTemplateDecisions.get(viewHolder.getAdapterPosition() - 3)).getId());
+                        intent.putExtra(Constants.EXTRA_DECISION_ID, mTemplateDecisions.get(viewHolder.getAdapterPosition() - 3).getId());
                         v.getContext().startActivity(intent);
                     }
                 });

@@ -4,7 +4,6 @@ import com.cyvanex.tinydecisions.persistence.db.Decision;
 import com.cyvanex.tinydecisions.persistence.db.Option;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -38,11 +37,7 @@ public class ExportUtils {
         sb.append(decision.getQuestionName());
         sb.append('\n');
 
-        List<Option> options = decision.getOptions();
-        Iterator<Option> iterator = options.iterator();
-
-        while (iterator.hasNext()) {
-            Option option = iterator.next();
+        for (Option option : decision.getOptions()) {
             sb.append(option.getTitle());
             sb.append('\n');
         }

@@ -229,9 +229,6 @@ public class ImportUtils {
     public static ArrayList<Option> importOptionsFromText(@NonNull String rawData) {
         if (TextUtils.isEmpty(rawData)) {
             return null;
-        }
-        if (TextUtils.isEmpty(rawData)) {
-            return null;
         } else {
             // Unlike decision import, "#" lines become options too. Only truly empty lines are
             // skipped, so "A\n\n  \n#B" gives "A", "  " and "#B".

@@ -39,17 +39,16 @@ public class StickHeaderItemDecoration extends RecyclerView.ItemDecoration {
             mHeader = LayoutInflater.from(parent.getContext()).inflate(headerLayout, parent, false);
             mHeaderLayout = headerLayout;
         }
-        View header = mHeader;
-        mListener.bindHeaderData(header, headerPosition);
-        fixLayoutSize(parent, header);
+        mListener.bindHeaderData(mHeader, headerPosition);
+        fixLayoutSize(parent, mHeader);
 
-        View contactChild = getChildInContact(parent, header.getBottom());
+        View contactChild = getChildInContact(parent, mHeader.getBottom());
         c.save();
         if (contactChild != null && mListener.isHeader(parent.getChildAdapterPosition(contactChild))) {
             // The next header pushes the current one up.
-            c.translate(0, contactChild.getTop() - header.getHeight());
+            c.translate(0, contactChild.getTop() - mHeader.getHeight());
         }
-        header.draw(c);
+        mHeader.draw(c);
         c.restore();
     }
 

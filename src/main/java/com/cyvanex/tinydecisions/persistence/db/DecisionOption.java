@@ -30,7 +30,7 @@ import android.support.annotation.NonNull;
 )
 public class DecisionOption {
 
-    public DecisionOption(){};
+    public DecisionOption(){}
 
     // 0 marks a link not yet stored. Inserts turn it into a generated id.
     @PrimaryKey(autoGenerate = true)
