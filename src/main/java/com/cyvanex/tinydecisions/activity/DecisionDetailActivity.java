@@ -57,8 +57,8 @@ public class DecisionDetailActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_decision_detail);
         Intent intent = getIntent();
         if (intent != null) {
-            // The id defaults to DEFAULT_DECISION_ID when the extra is missing. In that case nothing is observed
-            // and the blank Decision from initView is edited as a new one.
+            // The id defaults to DEFAULT_DECISION_ID when the extra is missing. In that case nothing
+            // is observed and the blank Decision from initView is edited as a new one.
             long decisionId = intent.getLongExtra(Constants.EXTRA_DECISION_ID, Constants.DEFAULT_DECISION_ID);
             mDecisionViewModel = ViewModelProviders.of(this, new DecisionViewModel.Factory(getApplication(), decisionId)).get(DecisionViewModel.class);
             if (decisionId != Constants.DEFAULT_DECISION_ID) {

@@ -99,7 +99,8 @@ public class DecisionListActivity extends BaseActivity {
         mListAdapter = new DecisionListAdapter();
         mListRV.setAdapter(mListAdapter);
 
-        // DEFAULT_DECISION_ID means the model is not tied to one decision; only the list query is used here.
+        // DEFAULT_DECISION_ID means the model is not tied to one decision; only the list query is
+        // used here.
         mDecisionViewModel = ViewModelProviders.of(this, new DecisionViewModel.Factory(getApplication(), Constants.DEFAULT_DECISION_ID)).get(DecisionViewModel.class);
         mDecisionViewModel.getAllDecision().observe(this, new Observer<List<Decision>>() {
             @Override

@@ -167,8 +167,8 @@ public class WheelSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         SharedPreferences preferences =
                 getContext().getSharedPreferences(Constants.SP_NAME,
                         Context.MODE_PRIVATE);
-        // DEFAULT_DECISION_ID means no decision was stored. A default wheel is then built, so there is content
-        // before the view model delivers.
+        // DEFAULT_DECISION_ID means no decision was stored. A default wheel is then built, so
+        // there is content before the view model delivers.
         mDecisionId = preferences.getLong(Constants.SP_KEY_SELECTED_DECISION_ID, Constants.DEFAULT_DECISION_ID);
         if (mDecisionId == Constants.DEFAULT_DECISION_ID) {
             initDefaultDecision();
